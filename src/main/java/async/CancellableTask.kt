@@ -1,0 +1,9 @@
+package async
+
+import java.util.concurrent.CompletableFuture
+
+open class CancellableTask : CompletableFuture<Any?>() {
+    fun finish() {
+        complete(null)
+    }
+}

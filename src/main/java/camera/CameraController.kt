@@ -1,0 +1,18 @@
+package camera
+
+import android.os.Handler
+import async.CancellableTask
+import java.util.concurrent.ExecutorService
+
+class CameraController(val handler: Handler, val executor: ExecutorService) {
+    val lock = Any()
+    val listenerRegistry = ListenerRegistry()
+    var state = CameraState.UNINITIALIZED
+    lateinit var shutdownFuture: CancellableTask
+
+    companion object {
+        fun shutdownExecutor(executor: ExecutorService) {
+            executor.shutdown()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package camera
+
+enum class CameraState {
+    UNINITIALIZED, INITIALIZING, INITIALIZING_ERROR, INITIALIZED, SHUTDOWN
+}

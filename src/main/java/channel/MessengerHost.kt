@@ -1,0 +1,5 @@
+package channel
+
+import messaging.BufferMessenger
+
+class MessengerHost(val messenger: BufferMessenger)

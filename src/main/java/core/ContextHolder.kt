@@ -1,0 +1,5 @@
+package core
+
+import android.content.Context
+
+class ContextHolder(val context: Context)

@@ -1,0 +1,5 @@
+package core
+
+interface OutputProvider {
+    fun getOutput(): PendingResult
+}

@@ -1,0 +1,7 @@
+package diagnostics
+
+interface DiagnosticsListener {
+    fun logCompressed()
+
+    fun onResultCode(resultCode: Int, data: Any?)
+}

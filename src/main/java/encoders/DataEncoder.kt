@@ -1,0 +1,3 @@
+package encoders
+
+class DataEncoder(val R: JsonEncoderConfig)

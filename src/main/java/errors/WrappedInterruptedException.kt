@@ -1,0 +1,3 @@
+package errors
+
+class WrappedInterruptedException(cause: InterruptedException) : RuntimeException(cause)

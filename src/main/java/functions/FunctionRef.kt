@@ -1,0 +1,3 @@
+package functions
+
+class FunctionRef(val kind: Int, val target: Any)

@@ -1,0 +1,5 @@
+package futures
+
+interface FutureListener {
+    fun shutdown(error: Throwable?)
+}

@@ -1,0 +1,5 @@
+package helpers
+
+object StringFormatter {
+    fun prefixed(value: Int, prefix: String): String = prefix + value
+}

@@ -1,0 +1,5 @@
+package lang
+
+import functions.FunctionRef
+
+class LazyValue(val source: FunctionRef)

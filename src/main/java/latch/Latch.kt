@@ -1,0 +1,3 @@
+package latch
+
+class Latch

@@ -1,0 +1,5 @@
+package listeners
+
+interface FailureListener {
+    fun onFailure(e: Exception)
+}

@@ -1,0 +1,5 @@
+package listeners
+
+import async.CancellableTask
+
+class TaskWrapper(val task: CancellableTask)

@@ -1,0 +1,7 @@
+package messaging
+
+import java.nio.ByteBuffer
+
+fun interface BufferCallback {
+    fun reply(reply: ByteBuffer?)
+}

@@ -1,0 +1,5 @@
+package printing
+
+import session.SessionConfig
+
+class HtmlRenderer(val session: SessionConfig)

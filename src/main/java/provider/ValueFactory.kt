@@ -1,0 +1,5 @@
+package provider
+
+interface ValueFactory {
+    fun get(): Any
+}

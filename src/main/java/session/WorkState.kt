@@ -1,0 +1,5 @@
+package session
+
+enum class WorkState {
+    PENDING, CREATING, CREATED
+}

@@ -1,0 +1,7 @@
+package state
+
+class ThreadSafeFlag private constructor() {
+    companion object {
+        val INSTANCE = ThreadSafeFlag()
+    }
+}

@@ -1,0 +1,7 @@
+package util
+
+import atomic.StateMachine
+
+object Atomics {
+    fun of(value: Any?): StateMachine = StateMachine(value)
+}

@@ -1,0 +1,9 @@
+package util
+
+import android.util.Log
+
+object Log2 {
+    fun debug(tag: String, format: String, vararg args: Any?) {
+        Log.d(tag, String.format(format, *args))
+    }
+}

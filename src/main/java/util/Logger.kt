@@ -1,0 +1,7 @@
+package util
+
+object Logger {
+    fun checkState(message: String, condition: Boolean) {
+        check(condition) { message }
+    }
+}
