@@ -1,3 +1,3 @@
 package encoders
 
-class DataEncoder(val R: JsonEncoderConfig)
+class DataEncoder(val config: JsonEncoderConfig)

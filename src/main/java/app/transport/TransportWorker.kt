@@ -9,7 +9,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.camera.camera2.compat.quirk.CloseCameraDeviceOnCameraGraphCloseQuirk
 import androidx.camera.camera2.compat.quirk.SmallDisplaySizeQuirk
-import androidx.lifecycle.c0_2
+import androidx.lifecycle.DetachTask
 import androidx.profileinstaller.ProfileInstallReceiver
 import async.CancellableTask
 import atomic.StateMachine
@@ -28,7 +28,6 @@ import core.OutputProvider
 import core.PendingResult
 import core.UploadResponse
 import diagnostics.DiagnosticsListener
-import encoders.JsonEncoderConfig
 import encoders.JsonEncoderContext
 import encoding.EncodingException
 import engine.BufferWriter
@@ -148,7 +147,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
                     val encoderHolder = backend.encoderHolder
                     val body = request.body as EventPayload
                     val writer = BufferedWriter(OutputStreamWriter(gZIPOutputStream))
-                    val config = encoderHolder.R as JsonEncoderConfig
+                    val config = encoderHolder.config
                     val encoderContext = JsonEncoderContext(
                         writer,
                         config.objectEncoders,
@@ -296,7 +295,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
         // The detach task must run on the main thread: it runs inline there, or is posted and
         // awaited for at most 30000 ms (30 s), after which shutdown fails with
         // IllegalStateException.
-        val detachTask = c0_2(18, holder)
+        val detachTask = DetachTask(18, holder)
         if (MainThreadChecker.isMainThread()) {
             detachTask.run()
         }

@@ -5,7 +5,7 @@ import cameraprovider.ResourceHolder
 /**
  * Kind 18 detaches the holder: clears what it has bound.
  */
-class c0_2(val kind: Int, val payload: Any) : Runnable {
+class DetachTask(val kind: Int, val payload: Any) : Runnable {
     override fun run() {
         when (kind) {
             18 -> (payload as ResourceHolder).bound.clear()
