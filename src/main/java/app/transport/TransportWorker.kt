@@ -69,7 +69,7 @@ import sync.CriticalSection
 import tasks.TaskListener
 import util.Atomics
 import util.FutureAdapter
-import util.Log2
+import util.Logging
 import util.Logger
 import util.MainThreadChecker
 import java.io.BufferedReader
@@ -122,7 +122,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
     fun upload(request: TransportRequest): UploadResponse {
         val backend = payload as BackendClient
         val url = request.url as URL
-        Log2.debug("CctTransportBackend", "Making request to: %s", url)
+        Logging.debug("CctTransportBackend", "Making request to: %s", url)
         val httpURLConnection = url.openConnection() as HttpURLConnection
         // Connect timeout is 30000 ms (30 s); the read timeout comes from the backend.
         httpURLConnection.setConnectTimeout(30000)

@@ -2,7 +2,7 @@ package util
 
 import android.util.Log
 
-object Log2 {
+object Logging {
     fun debug(tag: String, format: String, vararg args: Any?) {
         Log.d(tag, String.format(format, *args))
     }
