@@ -23,7 +23,6 @@ import common.TransportRequest
 import config.ConfigProvider
 import context.EventContext
 import core.ContextHolder
-import core.ListenerEntry
 import core.OutputProvider
 import core.PendingResult
 import core.UploadResponse
@@ -52,7 +51,6 @@ import loader.ConfigLoader
 import messaging.BufferCallback
 import messaging.BufferListener
 import messaging.BufferMessenger
-import messaging.EventChannel
 import printing.HtmlRenderer
 import provider.ValueFactory
 import runnables.LatchRunnable
@@ -137,7 +135,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
         httpURLConnection.setRequestProperty("Content-Type", "application/json")
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip")
         // The key header is sent only when the request carries a non-null key.
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         apiKey?.let { httpURLConnection.setRequestProperty("X-Goog-Api-Key", it) }
         try {
             // Both streams are closed by `use` before getResponseCode, so the gzip trailer is
@@ -214,14 +212,14 @@ class TransportWorker(val kind: Int, var payload: Any?) :
      */
     override fun onResult(result: Any?) {
         when(kind) {
-            24 -> (((payload as TransportWorker).payload as TaskWrapper).task).finish()
+            24 -> ((payload as TransportWorker).payload as TaskWrapper).task.finish()
             25 -> (payload as CountDownLatch).countDown()
         }
     }
 
     override fun get(): Any {
         return when(kind) {
-            4 -> TransportRequest((payload as ContextHolder).context as Context, ObjectFactory(13), ObjectFactory(12), 18)
+            4 -> TransportRequest((payload as ContextHolder).context, ObjectFactory(13), ObjectFactory(12), 18)
             // The nested worker's get() must return a TransportContextFactory, which only its
             // default branch builds.
             22 -> EventStore(ObjectFactory(13), ObjectFactory(12), TimeProvider.DEFAULT, (payload as TransportWorker).get() as TransportContextFactory)
@@ -260,7 +258,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
 
             else -> {
                 val task = payload as RescheduleTask
-                val database = (task.store as EventStore).database()
+                val database = task.store.database()
                 database.beginTransaction()
                 val contexts: List<*>
                 try {
@@ -270,7 +268,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
                         database.rawQuery(
                             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
                             arrayOf<String>()
-                        ), ContextQuery.READER) as List<*>
+                        ), ContextQuery.READER)
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
@@ -279,7 +277,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
                 // inside it.
                 val iterator = contexts.iterator()
                 while (iterator.hasNext()) {
-                    (task.scheduler as TransportRequest).schedule(iterator.next() as EventContext, 1, false)
+                    task.scheduler.schedule(iterator.next() as EventContext, 1, false)
                 }
                 return null
             }
@@ -324,7 +322,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
             if (lastIndex >= 0) {
                 while (true) {
                     val entry = copyOnWriteArrayList[readIndex]
-                    if ((entry as ListenerEntry).owner != holder) {
+                    if (entry.owner != holder) {
                         if (writeIndex != readIndex) {
                             copyOnWriteArrayList[writeIndex] = entry
                         }
@@ -475,7 +473,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
         val hashMap = HashMap<String?, Any?>()
         hashMap.put("error", description)
         hashMap["job"] = session.jobId
-        (notifier.channel as EventChannel).invokeMethod(
+        notifier.channel.invokeMethod(
             "onHtmlError",
             hashMap,
             null
