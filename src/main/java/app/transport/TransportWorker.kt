@@ -141,10 +141,10 @@ class TransportWorker(val kind: Int, var payload: Any?) :
             // Both streams are closed by `use` before getResponseCode, so the gzip trailer is
             // written and the body is complete before the status is read.
             httpURLConnection.getOutputStream().use { outputStream ->
-                GZIPOutputStream(outputStream).use { gZIPOutputStream ->
+                GZIPOutputStream(outputStream).use { gzipStream ->
                     val encoderHolder = backend.encoderHolder
                     val body = request.body as EventPayload
-                    val writer = BufferedWriter(OutputStreamWriter(gZIPOutputStream))
+                    val writer = BufferedWriter(OutputStreamWriter(gzipStream))
                     val config = encoderHolder.config
                     val encoderContext = JsonEncoderContext(
                         writer,
@@ -166,17 +166,17 @@ class TransportWorker(val kind: Int, var payload: Any?) :
                 "Couldn't open connection, returning with 500", e
             )
             return UploadResponse(500, null, 0L)
-        } catch (e2: UnknownHostException) {
+        } catch (e: UnknownHostException) {
             Log.e(
                 "TransportRuntime.CctTransportBackend",
-                "Couldn't open connection, returning with 500", e2
+                "Couldn't open connection, returning with 500", e
             )
             return UploadResponse(500, null, 0L)
-        } catch (e3: EncodingException) {
-            Log.e("TransportRuntime.CctTransportBackend", "Couldn't encode request, returning with 400", e3)
+        } catch (e: EncodingException) {
+            Log.e("TransportRuntime.CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return UploadResponse(400, null, 0L)
-        } catch (e4: IOException) {
-            Log.e("TransportRuntime.CctTransportBackend", "Couldn't encode request, returning with 400", e4)
+        } catch (e: IOException) {
+            Log.e("TransportRuntime.CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return UploadResponse(400, null, 0L)
         }
 
@@ -195,12 +195,12 @@ class TransportWorker(val kind: Int, var payload: Any?) :
             return UploadResponse(responseCode, null, 0L)
         }
         return httpURLConnection.getInputStream().use { inputStream ->
-            val inputStream2 = if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding"))
+            val responseStream = if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding"))
                 GZIPInputStream(inputStream)
             else
                 inputStream
-            inputStream2.use {
-                val waitMillis = JsonReader.parse(BufferedReader(InputStreamReader(inputStream2))).nextRequestMillis
+            responseStream.use {
+                val waitMillis = JsonReader.parse(BufferedReader(InputStreamReader(responseStream))).nextRequestMillis
                 UploadResponse(responseCode, null, waitMillis)
             }
         }
@@ -489,10 +489,10 @@ class TransportWorker(val kind: Int, var payload: Any?) :
      * An IOException is logged and gives null; other exceptions reach the caller.
      */
     fun decodeBitmap(buffer: ByteBuffer, request: DecodeRequest): Bitmap? {
-        val createSource = ImageDecoder.createSource(buffer)
+        val source = ImageDecoder.createSource(buffer)
         return try {
-            val result = HeaderListener(this)
-            ImageDecoder.decodeBitmap(createSource, result)
+            val listener = HeaderListener(this)
+            ImageDecoder.decodeBitmap(source, listener)
         } catch (e: IOException) {
             Log.e("FlutterImageDecoderImplDefault", "Failed to decode image", e)
             null
