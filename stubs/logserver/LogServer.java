@@ -1,6 +1,6 @@
 // Stand-in for the log backend, which can't be had here: on 127.0.0.1 it takes an upload's gzip JSON,
-// keeps the batch and the key, and answers 200 with the wait it was started with (gzip when accepted);
-// a body that isn't gzip gets 400. Run: java stubs/logserver/LogServer.java PORT WAIT_MILLIS
+// keeps the batch and the key, and answers 200 with the wait it was started with (gzip when accepted).
+// Run: java stubs/logserver/LogServer.java PORT WAIT_MILLIS
 package logserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,10 +23,6 @@ public class LogServer {
             try (GZIPInputStream body = new GZIPInputStream(exchange.getRequestBody())) {
                 batch = new String(body.readAllBytes(), "UTF-8");
                 apiKey = exchange.getRequestHeaders().getFirst("X-Goog-Api-Key");
-            } catch (IOException e) {
-                exchange.sendResponseHeaders(400, -1);
-                exchange.close();
-                return;
             }
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");

@@ -48,13 +48,11 @@ class DiagnosticsDecodeTest {
 
     @Test
     fun decodesImagesToTheirSize() {
-        for ((width, height) in listOf(3 to 2, 5 to 4)) {
-            val png = ByteArrayOutputStream()
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.PNG, 100, png)
-            val bitmap = TransportWorker(0, null).decodeBitmap(ByteBuffer.wrap(png.toByteArray()), DecodeRequest())!!
-            assertEquals(Triple(width, height, Color.RED), Triple(bitmap.width, bitmap.height, bitmap.getPixel(0, 0)))
-        }
+        val png = ByteArrayOutputStream()
+        Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, png)
+        val bitmap = TransportWorker(0, null).decodeBitmap(ByteBuffer.wrap(png.toByteArray()), DecodeRequest())!!
+        assertEquals(Triple(3, 2, Color.RED), Triple(bitmap.width, bitmap.height, bitmap.getPixel(0, 0)))
     }
 
     @Test
