@@ -11,6 +11,7 @@ import androidx.camera.camera2.compat.quirk.CloseCameraDeviceOnCameraGraphCloseQ
 import androidx.camera.camera2.compat.quirk.SmallDisplaySizeQuirk
 import androidx.lifecycle.DetachTask
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import async.CancellableTask
 import atomic.StateMachine
 import bridge.Notifier
@@ -390,34 +391,34 @@ class TransportWorker(val kind: Int, var payload: Any?) :
     }
 
     override fun onResultCode(resultCode: Int, data: Any?) {
-        val diagnosticCode = if (resultCode == 1) {
+        val diagnosticCode = if (resultCode == ProfileInstaller.RESULT_INSTALL_SUCCESS) {
             "RESULT_INSTALL_SUCCESS"
         }
-        else if (resultCode == 2) {
+        else if (resultCode == ProfileInstaller.RESULT_ALREADY_INSTALLED) {
             "RESULT_ALREADY_INSTALLED"
         }
-        else if (resultCode == 3) {
+        else if (resultCode == ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION) {
             "RESULT_UNSUPPORTED_ART_VERSION"
         }
-        else if (resultCode == 4) {
+        else if (resultCode == ProfileInstaller.RESULT_NOT_WRITABLE) {
             "RESULT_NOT_WRITABLE"
         }
-        else if (resultCode == 5) {
+        else if (resultCode == ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED) {
             "RESULT_DESIRED_FORMAT_UNSUPPORTED"
         }
-        else if (resultCode == 6) {
+        else if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND) {
             "RESULT_BASELINE_PROFILE_NOT_FOUND"
         }
-        else if (resultCode == 7) {
+        else if (resultCode == ProfileInstaller.RESULT_IO_EXCEPTION) {
             "RESULT_IO_EXCEPTION"
         }
-        else if (resultCode == 8) {
+        else if (resultCode == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             "RESULT_PARSE_EXCEPTION"
         }
-        else if (resultCode == 10) {
+        else if (resultCode == ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS) {
             "RESULT_INSTALL_SKIP_FILE_SUCCESS"
         }
-        else if (resultCode == 11) {
+        else if (resultCode == ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS) {
             "RESULT_DELETE_SKIP_FILE_SUCCESS"
         }
         else {
@@ -426,7 +427,8 @@ class TransportWorker(val kind: Int, var payload: Any?) :
         // Codes 6, 7 and 8 are logged as errors with `data` as the cause; all others, including
         // unmapped codes logged as an empty string, go to debug. The code is forwarded to the
         // receiver in every case.
-        if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
+        if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || resultCode == ProfileInstaller.RESULT_IO_EXCEPTION ||
+            resultCode == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             Log.e("ProfileInstaller", diagnosticCode, data as Throwable?)
         } else {
             Log.d("ProfileInstaller", diagnosticCode)
@@ -444,7 +446,7 @@ class TransportWorker(val kind: Int, var payload: Any?) :
                 13 -> {
                     // From API 28 the handler is asynchronous, so its messages are not held back
                     // by synchronization barriers.
-                    if (Build.VERSION.SDK_INT >= 28){ Handler.createAsync(Looper.getMainLooper()) }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){ Handler.createAsync(Looper.getMainLooper()) }
                     else {
                         Handler(Looper.getMainLooper())
                     }
